@@ -139,7 +139,7 @@ public class HideLinkServlet extends HttpServlet {
 				ch = 0;
 				// Two hex digits combine high digit first, so "%41" gives 4*16+1 = 65 and "%2f"
 				// gives 2*16+15 = 47. Letter digits match in either case.
-				for (int j = 0; j < 2; j++) {
+				for (int j = 0; j < 2 && i + 1 < l; j++) {
 					ch *= 16;
 					char c = s.charAt(++i);
 					if (c >= '0' && c <= '9') {

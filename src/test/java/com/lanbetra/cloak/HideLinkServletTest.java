@@ -53,6 +53,7 @@ public class HideLinkServletTest {
 	public void webAppServesDefaultPageOnGetAndPost() throws Exception {
 		String base = start(new WebAppContext("src/main/webapp", "/"));
 		assertPage(fetch(base + "/any/path?a%41+b&c=%2f", "GET"), "http://www.vendor.example", "Link");
+		assertPage(fetch(base + "/cut?a%4", "GET"), "http://www.vendor.example", "Link");
 		assertPage(fetch(base + "/", "POST"), "http://www.vendor.example", "Link");
 	}
 
